@@ -8,7 +8,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 JDK=
 for j in ${JAVA_HOME:-} /usr/lib/jvm/*; do
-  v=$(sed -n 's/^JAVA_VERSION="\([0-9]*\).*/\1/p' "$j/release" 2>/dev/null)
+  v=$(sed -n 's/^JAVA_VERSION="\([0-9]*\).*/\1/p' "$j/release" 2>/dev/null || true)
   [ "${v:-0}" -ge 21 ] && { JDK=$j; break; }
 done
 [ -n "$JDK" ] || { echo "eclipse.sh: no JDK 21 or newer found; set JAVA_HOME" >&2; exit 1; }
@@ -32,7 +32,7 @@ extra=
 if [ "${1:-}" = -test ]; then
   T=$(mktemp -d)
   trap 'rm -rf "$T"' EXIT
-  cp -a "$JAVA_HOME" "$T/jdk"   # the truststore task writes java.home/lib/security/cacerts
+  cp -rL "$JAVA_HOME" "$T/jdk"   # the truststore task writes java.home/lib/security/cacerts, often a link
   java=(timeout 900 "$T/jdk/bin/java")
   CONF=$T/configuration
   mkdir "$T/home"

@@ -145,10 +145,12 @@ public class PreferenceInitializer implements IStartup
 						// user clicked OK, so let's look at what was done
 						List<IStatus> results = new ArrayList<IStatus>();
 						// This covers the default tasks already run at startup as well as the
-						// credential tasks run by the wizard.
+						// credential tasks run by the wizard. As in the startup loop, a null status
+						// is dropped.
 						for (InitializationTask task : allTasks)
 						{
-							results.add(task.getResult());
+							if (task.getResult() != null)
+								results.add(task.getResult());
 						}
 						ResultsDialog resultsDialog = new ResultsDialog(Display.getCurrent().getActiveShell(), new MultiStatus(
 								"com.galneria.provisioning.preferences.initializer", 0, results.toArray(new IStatus[results.size()]), "Summary", null));
