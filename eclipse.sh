@@ -19,7 +19,7 @@ mvn -B -q package
 B=$PWD/target/eclipse/org.apache.batik.css
 if [ ! -f "$B/META-INF/MANIFEST.MF" ]; then
   mkdir -p "$B"
-  for j in target/batik/*.jar; do unzip -qo "$j" -d "$B"; done
+  for j in "$PWD"/target/batik/*.jar; do (cd "$B" && "$JAVA_HOME/bin/jar" xf "$j"); done
   exports=$(cd "$B" && find org -name '*.class' -printf '%h\n' | sort -u | tr / . |
             sed 's/^org\.w3c\.css\.sac.*/&;version="1.3.0"/' | paste -sd,)
   printf 'Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: org.apache.batik.css\nBundle-Version: 1.19.0\nExport-Package: %s\n' \
