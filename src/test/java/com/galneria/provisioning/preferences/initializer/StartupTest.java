@@ -125,7 +125,10 @@ public class StartupTest {
 		// wizard comes again.
 		new PreferenceInitializer().earlyStartup();
 		Shell wizard = Ui.waitForShell(WizardDialog.class);
-		Ui.run(() -> Ui.press(wizard, IDialogConstants.FINISH_LABEL));
+		Ui.run(() -> {
+			Ui.widgets(wizard, Text.class).get(1).setText("second-pw");
+			Ui.press(wizard, IDialogConstants.FINISH_LABEL);
+		});
 		Shell summary = Ui.waitForShell(ResultsDialog.class);
 		Ui.run(() -> {
 			assertEquals(7, Ui.widgets(summary, Tree.class).get(0).getItemCount());

@@ -68,12 +68,12 @@ public final class Ui {
 
 	public static void press(Shell shell, String label) {
 		for (Button button : widgets(shell, Button.class)) {
-			if (button.getText().equals(label)) {
+			if (button.getText().equals(label) && button.isEnabled()) {
 				button.notifyListeners(SWT.Selection, new Event());
 				return;
 			}
 		}
-		throw new AssertionError("no button " + label);
+		throw new AssertionError("no enabled button " + label);
 	}
 
 	private static Display display() {

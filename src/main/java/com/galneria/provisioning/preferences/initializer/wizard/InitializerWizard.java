@@ -51,7 +51,8 @@ public class InitializerWizard extends Wizard {
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
-		return true;
+		// A failed task or save keeps the wizard open.
+		return false;
 	}
 
 }

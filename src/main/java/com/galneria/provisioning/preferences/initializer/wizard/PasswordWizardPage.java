@@ -56,12 +56,14 @@ public class PasswordWizardPage extends WizardPage {
 		GridDataFactory.fillDefaults().hint(300, -1).applyTo(passwordText);
 
 		// Password stays null until the field is edited, because there is no initial read like the
-		// username's.
+		// username's; the page is complete only once a password is typed.
+		setPageComplete(false);
 		passwordText.addModifyListener(new ModifyListener() {
 
 			@Override
 			public void modifyText(ModifyEvent e) {
 				password = passwordText.getText();
+				setPageComplete(!password.isEmpty());
 			}
 		});
 		setControl(parent);
