@@ -42,7 +42,7 @@ public class SonarInitialization extends AbstractTaskWithCredentials {
     }
   }
 
-  void addServer(String url) {
+  void addServer(String url) throws CoreException {
     String encodedUrl = EncodingUtils.encodeSlashes(url);
     IEclipsePreferences rootNode = InstanceScope.INSTANCE.getNode(SONAR_PLUGIN_ID);
     try {
@@ -58,20 +58,20 @@ public class SonarInitialization extends AbstractTaskWithCredentials {
       setKeyForServerNode(url,"username",getUsername(), false);
       setKeyForServerNode(url,"password",getPassword(), true);
     } catch (BackingStoreException e) {
-      //ignore
+      throw new CoreException(new Status(IStatus.ERROR, "com.galneria.provisioning.preferences.initializer", "the sonar server could not be configured", e));
     }
   }
 
   /**
-   * Storage errors are dropped, so a credential that was not stored gives no status.
+   * A storage error fails the task, as the credential was not stored.
    */
-  private void setKeyForServerNode(String url, String key, String value, boolean encrypt) {
+  private void setKeyForServerNode(String url, String key, String value, boolean encrypt) throws CoreException {
     try {
       ISecurePreferences prefs = SecurePreferencesFactory.getDefault().node(PREF_SERVERS);
       ISecurePreferences serverNode = prefs.node(EncodingUtils.encodeSlashes(url));
       serverNode.put(key, value, encrypt);
     } catch (StorageException e) {
-      //ignore
+      throw new CoreException(new Status(IStatus.ERROR, "com.galneria.provisioning.preferences.initializer", "the sonar credentials could not be stored", e));
     }
   }
 
