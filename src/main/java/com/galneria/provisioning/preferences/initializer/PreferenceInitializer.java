@@ -169,8 +169,8 @@ public class PreferenceInitializer implements IStartup
 			ISecurePreferences node = SecurePreferencesFactory.getDefault().node("com.galneria.provisioning.preferences.initializer");
 			try
 			{
-				String password = node.get("username", null);
-				if (password == null)
+				String username = node.get("username", null);
+				if (username == null)
 					return false;
 				return true;
 			} catch (StorageException e)

@@ -103,12 +103,12 @@ public class ResultsDialog extends TitleAreaDialog
 				setMessage("Below are the things that I could do for you. Don't worry, you should not see me again. However, if I gave\nyou any trouble or you have ideas on how to improve me, write a mail to: support@examplecorp.example ");
 				setTitleImage(getTitleImage(status));
 
-				final ScrolledComposite tableParent = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
-				TreeViewer viewer = new TreeViewer(tableParent);
-				tableParent.setContent(viewer.getControl());
-				tableParent.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).minSize(100, 50).create());
-				tableParent.setExpandHorizontal(true);
-				tableParent.setExpandVertical(true);
+				final ScrolledComposite treeParent = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
+				TreeViewer viewer = new TreeViewer(treeParent);
+				treeParent.setContent(viewer.getControl());
+				treeParent.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).minSize(100, 50).create());
+				treeParent.setExpandHorizontal(true);
+				treeParent.setExpandVertical(true);
 
 				viewer.setContentProvider(new ITreeContentProvider()
 				{

@@ -72,8 +72,8 @@ public class KeystoreTask extends AbstractInitializationTask {
   }
   private X509Certificate loadGalneriaCertificate() throws Exception {
     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    URL result = FileLocator.find(new URL("platform:/plugin/com.galneria.provisioning.preferences.initializer/resources/-.galneria.de.crt"));
-    InputStream in=result.openStream();
+    URL certificateUrl = FileLocator.find(new URL("platform:/plugin/com.galneria.provisioning.preferences.initializer/resources/-.galneria.de.crt"));
+    InputStream in=certificateUrl.openStream();
     try {
       return (X509Certificate) cf.generateCertificate(in);
     } finally {

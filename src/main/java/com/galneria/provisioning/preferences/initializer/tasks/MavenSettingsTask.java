@@ -26,13 +26,13 @@ public class MavenSettingsTask extends AbstractInitializationTask {
       // The mkdirs result is not checked; a failure shows up as an IOException when the file is
       // opened.
       mavenDir.mkdirs();
-      URL result = FileLocator.find(new URL("platform:/plugin/com.galneria.provisioning.preferences.initializer/resources/templates/settings.xml"));
-      copyInputStreamToFile(result.openStream(), settings);
+      URL templateUrl = FileLocator.find(new URL("platform:/plugin/com.galneria.provisioning.preferences.initializer/resources/templates/settings.xml"));
+      copyInputStreamToFile(templateUrl.openStream(), settings);
       File security=new File(mavenDir, "settings-security.xml");
       // An existing settings-security.xml is kept even when settings.xml is newly written.
       if (!security.exists()) {
-        result=FileLocator.find(new URL("platform:/plugin/com.galneria.provisioning.preferences.initializer/resources/templates/settings-security.xml"));
-        copyInputStreamToFile(result.openStream(), security);
+        templateUrl=FileLocator.find(new URL("platform:/plugin/com.galneria.provisioning.preferences.initializer/resources/templates/settings-security.xml"));
+        copyInputStreamToFile(templateUrl.openStream(), security);
       }
     } catch (MalformedURLException e) {
       return new Status(IStatus.ERROR, "com.galneria.provisioning.preferences.initializer", "failed to initialize the maven settings", e);
