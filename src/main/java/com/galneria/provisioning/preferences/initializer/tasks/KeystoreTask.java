@@ -63,8 +63,7 @@ public class KeystoreTask extends AbstractInitializationTask {
 				throw e;
 			}
     } catch (Exception e) {
-      Status status =new Status(IStatus.ERROR, "com.galneria.provisioning.preferences.initializer", "failed to install the certifcate into your truststore", e);
-      return status;
+      return new Status(IStatus.ERROR, "com.galneria.provisioning.preferences.initializer", "failed to install the certifcate into your truststore", e);
     }
   }
   private File trustStorePath() {

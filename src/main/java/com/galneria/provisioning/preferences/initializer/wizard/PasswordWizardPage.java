@@ -35,8 +35,8 @@ public class PasswordWizardPage extends WizardPage {
 		Label label = new Label(parent, SWT.NONE);
 		label.setText("SUB username: ");
 		final Text usertext = new Text(parent, SWT.BORDER);
-		// Width hint of 300 pixels; -1 keeps the default height.
-		GridDataFactory.fillDefaults().hint(300, -1).applyTo(usertext);
+		// Width hint of 300 pixels; SWT.DEFAULT keeps the default height.
+		GridDataFactory.fillDefaults().hint(300, SWT.DEFAULT).applyTo(usertext);
 		// Defaults to the operating-system login name.
 		usertext.setText(System.getProperty("user.name"));
 		usertext.addModifyListener(new ModifyListener() {
@@ -53,7 +53,7 @@ public class PasswordWizardPage extends WizardPage {
 		label = new Label(parent, SWT.NONE);
 		label.setText("Password: ");
 		final Text passwordText = new Text(parent, SWT.PASSWORD | SWT.BORDER);
-		GridDataFactory.fillDefaults().hint(300, -1).applyTo(passwordText);
+		GridDataFactory.fillDefaults().hint(300, SWT.DEFAULT).applyTo(passwordText);
 
 		// Password stays null until the field is edited, because there is no initial read like the
 		// username's; the page is complete only once a password is typed.
